@@ -1,0 +1,147 @@
+package com.dalrolio.bluebrain.smartcallanswer;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Handler;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+import android.view.View;
+
+/**
+ * The system creates a new receiver for each broadcast. Instance fields such as oneTimering and
+ * mcontext belong to that one instance, while the static fields are shared with MainActivity.
+ */
+public class PhoneStateReceiver extends BroadcastReceiver {
+	Context mcontext;
+    public static TelephonyManager tm;
+    public static String number,status;
+    public static boolean ringing=false;
+    public static boolean callOffHook=false;
+    public static boolean callIdle=false;
+    private int prev_state;
+    private static boolean onCall=true;
+    int oneTimering=0;
+    public static boolean callOffHookAfterRinging;
+    
+    
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		
+		// Stored statically for MainActivity.rejectCall. Each broadcast also registers a further
+		// listener.
+		tm=(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+		CustomPhoneStateListener customPhoneListener = new CustomPhoneStateListener();
+        tm.listen(customPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+        mcontext=context;
+	    
+	}
+	public class CustomPhoneStateListener extends PhoneStateListener {
+        
+        @Override
+        public void onCallStateChanged(int state, String incomingNumber) {
+			super.onCallStateChanged(state, incomingNumber);
+			
+			// A null or empty number keeps the previous one.
+			if (incomingNumber != null && incomingNumber.length() > 0)
+            number = incomingNumber;
+        
+			switch (state) {
+			case TelephonyManager.CALL_STATE_IDLE:
+				callIdle=true;
+				// Only a call that launched the activity (onCall false) updates the screen.
+				// MainActivity.fa must already exist.
+				if(ringing&&!onCall){
+					status="Call Ended";
+					MainActivity.fa.textViewStatus.setText("<<Call Ended>>");
+					MainActivity.fa.linearLayout.setBackgroundColor(Color.parseColor("#858282"));
+					MainActivity.fa.textViewStatus.setBackgroundColor(Color.parseColor("#FF5733"));
+					MainActivity.fa.textViewStatus.setTextColor(Color.parseColor("#000000"));
+					MainActivity.fa.mchronometer.stop();
+					
+					
+					if(!MainActivity.fa.doneRating){
+						MainActivity.fa.ratingAlertDialog();
+				    }
+					  
+					// The Handler uses this thread's looper. The activity closes 10,000 ms (10 s)
+					// after the call ends.
+					Handler handler = new Handler();
+	                handler.postDelayed(new Runnable() {
+	                          public void run() {
+	                        	  MainActivity.fa.finish();
+	                           }
+	                      }, 10000); 
+					
+				}
+				// Both flags reset on idle so the next call starts clean.
+				callOffHook = false;
+				ringing=false;
+				break;
+			
+			
+			case TelephonyManager.CALL_STATE_RINGING:
+				
+				ringing=true;
+				callIdle = false;			
+				status="Ringing";
+                prev_state = state;
+				
+               // The counter is per listener instance, so only its first RINGING callback launches
+               // the activity. The 500 ms sleep blocks the callback thread.
+               oneTimering=oneTimering+1;
+               if(oneTimering<=1){
+                try {
+          			Thread.sleep(500);
+          		} catch (InterruptedException e) {
+          			e.printStackTrace();
+          		}
+                // Skipped while another call is off-hook, so a waiting call does not relaunch the
+                // activity.
+                if(!callOffHook)
+                {
+                	
+                	onCall=false;
+                	acceptCall();
+                }
+                Log.d("ring count",""+oneTimering);
+                
+               }
+				break;
+			  
+			case TelephonyManager.CALL_STATE_OFFHOOK:
+				
+				status="Call Picked";
+				prev_state = state;
+                // Only calls that rang and launched the activity get the green screen and timer;
+                // outgoing calls skip it.
+                if (ringing&&!onCall) {
+                	
+                	MainActivity.fa.linearLayout.setBackgroundColor(Color.parseColor("#47D217"));
+                	MainActivity.fa.updateTheTextView("<<Call Picked>>");
+				    MainActivity.fa.mchronometer.setVisibility(View.VISIBLE);
+				    MainActivity.fa.mchronometer.start();
+				    MainActivity.fa.mchronometer.setFormat("Call time %s");
+                }
+                callOffHook = true;
+			} 
+
+		}
+                       
+	}
+	public void acceptCall() {
+		
+	    Intent intent2 = new Intent(mcontext,MainActivity.class);
+	    // NEW_TASK is required from a non-activity context. CLEAR_TASK makes a fresh MainActivity
+	    // run onCreate, where ringing is read.
+	    intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+	    //call the activity
+	    mcontext.startActivity(intent2);
+
+	
+	}
+	
+	
+}
