@@ -123,6 +123,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
     	if(!airCall){
 			button.setText("ON");
 			textView.setText("Air Sensor is Off");
+			y=2;
 			Toast toast = Toast.makeText(this, "Air Sensor is Off", Toast.LENGTH_LONG);
 			toast.show();
 			}
@@ -207,8 +208,8 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		super.onResume();
 	}
 	/**
-	 * The parity of y picks the state: even means off, odd means on. y starts at 1, so the first
-	 * click gives 2, which is off. commit writes synchronously.
+	 * The parity of y picks the state: even means off, odd means on. y starts at 1, or at 2 when the
+	 * saved state is off, so the first click switches the sensor. commit writes synchronously.
 	 */
 	public void Click(View v){
 			y=y+1;
@@ -434,7 +435,7 @@ SensorEventListener proximityListener =new SensorEventListener(){
 				 							WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
 				 							WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD );
 	 	}
-     else getWindow().clearFlags(	WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
+     else getWindow().clearFlags(	WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
     		 							WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
 				 							WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD );
  }
