@@ -1,6 +1,6 @@
 // Stand-in for the phone's telephony service, whose ITelephony Robolectric leaves null and whose
 // Android 15 interface has no endCall: endCall ends the call by counting it. Put in place with
-// TelephonyManager.setupITelephonyForTest and taken out with setupITelephonyForTest(null).
+// TelephonyManager.setupITelephonyForTest.
 package phonestandin;
 
 import com.android.internal.telephony.ITelephony;
