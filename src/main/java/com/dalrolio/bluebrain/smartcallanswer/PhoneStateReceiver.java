@@ -11,8 +11,9 @@ import android.util.Log;
 import android.view.View;
 
 /**
- * The system creates a new receiver for each broadcast. Instance fields such as oneTimering and
- * mcontext belong to that one instance, while the static fields are shared with MainActivity.
+ * The system creates a new receiver for each broadcast. Only the first one registers the call state
+ * listener, which is kept statically and uses that receiver's oneTimering and mcontext for every
+ * later call. The static fields are shared with MainActivity.
  */
 public class PhoneStateReceiver extends BroadcastReceiver {
 	Context mcontext;
@@ -25,16 +26,19 @@ public class PhoneStateReceiver extends BroadcastReceiver {
     private static boolean onCall=true;
     int oneTimering=0;
     public static boolean callOffHookAfterRinging;
+    private static CustomPhoneStateListener customPhoneListener;
     
     
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		
-		// Stored statically for MainActivity.rejectCall. Each broadcast also registers a further
+		// Stored statically for MainActivity.rejectCall. Only the first broadcast registers the
 		// listener.
 		tm=(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-		CustomPhoneStateListener customPhoneListener = new CustomPhoneStateListener();
-        tm.listen(customPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+		if(customPhoneListener==null){
+			customPhoneListener = new CustomPhoneStateListener();
+			tm.listen(customPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+		}
         mcontext=context;
 	    
 	}
@@ -76,9 +80,11 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 	                      }, 10000); 
 					
 				}
-				// Both flags reset on idle so the next call starts clean.
+				// The flags and the ring counter reset on idle so the next call starts clean.
 				callOffHook = false;
 				ringing=false;
+				onCall=true;
+				oneTimering=0;
 				break;
 			
 			
@@ -89,8 +95,8 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 				status="Ringing";
                 prev_state = state;
 				
-               // The counter is per listener instance, so only its first RINGING callback launches
-               // the activity. The 500 ms sleep blocks the callback thread.
+               // The counter resets on idle, so only a call's first RINGING callback launches the
+               // activity. The 500 ms sleep blocks the callback thread.
                oneTimering=oneTimering+1;
                if(oneTimering<=1){
                 try {

@@ -2,8 +2,11 @@ package com.dalrolio.bluebrain.smartcallanswer;
 
 import static android.telephony.TelephonyManager.CALL_STATE_IDLE;
 import static android.telephony.TelephonyManager.CALL_STATE_OFFHOOK;
+import static android.telephony.TelephonyManager.CALL_STATE_RINGING;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -145,6 +149,26 @@ public class CallTest {
 		assertFalse(screen.isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void eachCallOpensTheScreenOnceHoweverManyBroadcastsCame() {
+		// The phone hands each broadcast to a new receiver.
+		new PhoneStateReceiver().onReceive(phone.app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		assertNotNull(phone.ring("5551234"));
+		assertNull(shadowOf(phone.app).getNextStartedActivity());
+		phone.callState(CALL_STATE_IDLE);
+		assertNotNull(phone.ring("5559999"));
+	}
+
+	@Test
+	public void aCallWaitingOnAnOutgoingOneLeavesTheClosedScreenAlone() {
+		phone.ring("5551234");
+		phone.callState(CALL_STATE_IDLE);
+		phone.callState(CALL_STATE_OFFHOOK);
+		shadowOf(phone.telephony).setCallState(CALL_STATE_RINGING, "5559999");
+		phone.callState(CALL_STATE_IDLE);
+		assertEquals(1, phone.app.getSharedPreferences("MainActivity", 0).getInt("counter", 0));
 	}
 
 	private static int background(View view) {

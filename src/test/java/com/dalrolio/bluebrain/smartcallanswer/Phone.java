@@ -71,6 +71,7 @@ final class Phone {
 		PhoneStateReceiver.number = PhoneStateReceiver.status = null;
 		PhoneStateReceiver.tm = null;
 		ReflectionHelpers.setStaticField(PhoneStateReceiver.class, "onCall", true);
+		ReflectionHelpers.setStaticField(PhoneStateReceiver.class, "customPhoneListener", null);
 		MainActivity.fa = null;
 	}
 
