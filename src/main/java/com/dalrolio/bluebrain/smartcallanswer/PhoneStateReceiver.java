@@ -70,12 +70,13 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 						MainActivity.fa.ratingAlertDialog();
 				    }
 					  
-					// The Handler uses this thread's looper. The activity closes 10,000 ms (10 s)
-					// after the call ends.
+					// The Handler uses this thread's looper. The ended call's activity closes
+					// 10,000 ms (10 s) after the call ends; a newer call's activity stays.
+					final MainActivity endedCallActivity=MainActivity.fa;
 					Handler handler = new Handler();
 	                handler.postDelayed(new Runnable() {
 	                          public void run() {
-	                        	  MainActivity.fa.finish();
+	                        	  endedCallActivity.finish();
 	                           }
 	                      }, 10000); 
 					
