@@ -166,7 +166,7 @@ public class CallTest {
 		phone.ring("5551234");
 		phone.callState(CALL_STATE_IDLE);
 		phone.callState(CALL_STATE_OFFHOOK);
-		shadowOf(phone.telephony).setCallState(CALL_STATE_RINGING, "5559999");
+		phone.callState(CALL_STATE_RINGING);
 		phone.callState(CALL_STATE_IDLE);
 		assertEquals(1, phone.app.getSharedPreferences("MainActivity", 0).getInt("counter", 0));
 	}
