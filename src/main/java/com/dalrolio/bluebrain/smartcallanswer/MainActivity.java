@@ -42,7 +42,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	int x,y=1;
 	float f;
 	boolean flag=false;
-	public static MainActivity fa;
+	public static MainActivity instance;
 	LinearLayout linearLayout;
 	public static boolean bcheck=false;
 	private static final String MANUFACTURER_HTC = "HTC";
@@ -78,7 +78,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		fa=this;
+		instance=this;
 		
 		// Set before anything else so the activity appears over the lock screen when the receiver
 		// launches it during ringing.
@@ -424,8 +424,8 @@ SensorEventListener proximityListener =new SensorEventListener(){
  /**
   * Returns the instance stored by the most recent onCreate. It is null before the first onCreate.
   */
- public static MainActivity getInstace() {
-     return fa;     
+ public static MainActivity getInstance() {
+     return instance;     
  }
  private void updateWindowFlags() {
 	 // While locked, the window shows over the lock screen and turns the screen on. Otherwise

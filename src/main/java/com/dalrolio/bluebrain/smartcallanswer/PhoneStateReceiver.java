@@ -56,23 +56,23 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 			case TelephonyManager.CALL_STATE_IDLE:
 				callIdle=true;
 				// Only a call that launched the activity (onCall false) updates the screen.
-				// MainActivity.fa must already exist.
+				// MainActivity.instance must already exist.
 				if(ringing&&!onCall){
 					status="Call Ended";
-					MainActivity.fa.textViewStatus.setText("<<Call Ended>>");
-					MainActivity.fa.linearLayout.setBackgroundColor(Color.parseColor("#858282"));
-					MainActivity.fa.textViewStatus.setBackgroundColor(Color.parseColor("#FF5733"));
-					MainActivity.fa.textViewStatus.setTextColor(Color.parseColor("#000000"));
-					MainActivity.fa.mchronometer.stop();
+					MainActivity.instance.textViewStatus.setText("<<Call Ended>>");
+					MainActivity.instance.linearLayout.setBackgroundColor(Color.parseColor("#858282"));
+					MainActivity.instance.textViewStatus.setBackgroundColor(Color.parseColor("#FF5733"));
+					MainActivity.instance.textViewStatus.setTextColor(Color.parseColor("#000000"));
+					MainActivity.instance.mchronometer.stop();
 					
 					
-					if(!MainActivity.fa.doneRating){
-						MainActivity.fa.ratingAlertDialog();
+					if(!MainActivity.instance.doneRating){
+						MainActivity.instance.ratingAlertDialog();
 				    }
 					  
 					// The Handler uses this thread's looper. The ended call's activity closes
 					// 10,000 ms (10 s) after the call ends; a newer call's activity stays.
-					final MainActivity endedCallActivity=MainActivity.fa;
+					final MainActivity endedCallActivity=MainActivity.instance;
 					Handler handler = new Handler();
 	                handler.postDelayed(new Runnable() {
 	                          public void run() {
@@ -126,11 +126,11 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                 // outgoing calls skip it.
                 if (ringing&&!onCall) {
                 	
-                	MainActivity.fa.linearLayout.setBackgroundColor(Color.parseColor("#47D217"));
-                	MainActivity.fa.updateTheTextView("<<Call Picked>>");
-				    MainActivity.fa.mchronometer.setVisibility(View.VISIBLE);
-				    MainActivity.fa.mchronometer.start();
-				    MainActivity.fa.mchronometer.setFormat("Call time %s");
+                	MainActivity.instance.linearLayout.setBackgroundColor(Color.parseColor("#47D217"));
+                	MainActivity.instance.updateTheTextView("<<Call Picked>>");
+				    MainActivity.instance.mchronometer.setVisibility(View.VISIBLE);
+				    MainActivity.instance.mchronometer.start();
+				    MainActivity.instance.mchronometer.setFormat("Call time %s");
                 }
                 callOffHook = true;
 			} 

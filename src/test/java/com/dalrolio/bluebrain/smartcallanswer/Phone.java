@@ -72,7 +72,7 @@ final class Phone {
 		PhoneStateReceiver.tm = null;
 		ReflectionHelpers.setStaticField(PhoneStateReceiver.class, "onCall", true);
 		ReflectionHelpers.setStaticField(PhoneStateReceiver.class, "customPhoneListener", null);
-		MainActivity.fa = null;
+		MainActivity.instance = null;
 	}
 
 	void sense(Sensor sensor, float... values) {
