@@ -113,9 +113,8 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 		
-    	// Mode 0 is private. airCall, doneRating and counter live in this activity's own
-    	// preference file.
-    	preferences = getPreferences(0);
+    	// airCall, doneRating and counter live in this activity's own private preference file.
+    	preferences = getPreferences(MODE_PRIVATE);
     	doneRating = preferences.getBoolean("doneRating", false);
     	preferences.getLong("InstallDate", 0);
     	

@@ -59,7 +59,7 @@ public class MainActivityTest {
 		assertEquals("ON", screen.button.getText().toString());
 		assertFalse(shadowOf(phone.sensors).hasListener(screen.proximityListener));
 		assertFalse(shadowOf(phone.sensors).hasListener(screen.mSensorListener));
-		assertFalse(screen.getPreferences(0).getBoolean("airCall", true));
+		assertFalse(screen.getPreferences(Context.MODE_PRIVATE).getBoolean("airCall", true));
 		screen.button.performClick();
 		assertEquals("Air Sensor is ON", screen.textView.getText().toString());
 		assertTrue(listening(screen));
@@ -82,11 +82,11 @@ public class MainActivityTest {
 		assertEquals(screen.getString(R.string.alertDialog_rating_message), shadowOf(dialog).getMessage().toString());
 		assertEquals(R.drawable.ilogo, shadowOf(dialog).getIconId());
 		assertEquals("Rate now", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-		assertEquals(4, screen.getPreferences(0).getInt("counter", 0));
+		assertEquals(4, screen.getPreferences(Context.MODE_PRIVATE).getInt("counter", 0));
 
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(screen.getPreferences(0).getBoolean("doneRating", false));
+		assertTrue(screen.getPreferences(Context.MODE_PRIVATE).getBoolean("doneRating", false));
 		assertTrue(screen.isFinishing());
 		Intent store = shadowOf(phone.app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
@@ -110,7 +110,7 @@ public class MainActivityTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(screen.isFinishing());
-		assertFalse(screen.getPreferences(0).getBoolean("doneRating", false));
+		assertFalse(screen.getPreferences(Context.MODE_PRIVATE).getBoolean("doneRating", false));
 		assertNull(shadowOf(phone.app).getNextStartedActivity());
 	}
 
@@ -119,7 +119,7 @@ public class MainActivityTest {
 		MainActivity screen = endCall(1);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(screen.isFinishing());
-		assertEquals(2, screen.getPreferences(0).getInt("counter", 0));
+		assertEquals(2, screen.getPreferences(Context.MODE_PRIVATE).getInt("counter", 0));
 	}
 
 	@Test
