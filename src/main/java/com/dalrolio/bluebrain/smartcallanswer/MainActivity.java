@@ -85,16 +85,16 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED); 
 		  
 		   // Set up a few variables.
-		linearLayout = (LinearLayout)findViewById(R.id.ll);
-		textView = (TextView)findViewById(R.id.tv);
-		textViewNumber = (TextView)findViewById(R.id.tvnumber);
-		textViewStatus = (TextView)findViewById(R.id.tvstatus);
-		mchronometer = (Chronometer)findViewById(R.id.chronometer);
-		buttonCallAccept = (ImageButton) findViewById(R.id.btcallaccept);
+		linearLayout = findViewById(R.id.ll);
+		textView = findViewById(R.id.tv);
+		textViewNumber = findViewById(R.id.tvnumber);
+		textViewStatus = findViewById(R.id.tvstatus);
+		mchronometer = findViewById(R.id.chronometer);
+		buttonCallAccept = findViewById(R.id.btcallaccept);
 		buttonCallAccept.setOnClickListener(this);
-		button = (Button)findViewById(R.id.bt);
+		button = findViewById(R.id.bt);
 		 
-		buttonCallReject = (ImageButton) findViewById(R.id.btcallreject);
+		buttonCallReject = findViewById(R.id.btcallreject);
 		buttonCallReject.setOnClickListener(this);
 		
         mAccel = 0.00f;
@@ -109,7 +109,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
         // seting up proximity sensor for detecting hand movement to answer the call 
         sm = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
 		proximitySensor = sm.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-		mAdView = (AdView) findViewById(R.id.adView);
+		mAdView = findViewById(R.id.adView);
 		adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 		
@@ -244,7 +244,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
          float y = se.values[1];
          float z = se.values[2];
          mAccelLast = mAccelCurrent;
-         mAccelCurrent = (float) Math.sqrt((double) (x * x + y * y + z * z));
+         mAccelCurrent = (float) Math.sqrt(x * x + y * y + z * z);
          float delta = mAccelCurrent - mAccelLast;
          // Low-cut filter: mAccel loses 10% per event and adds the change in magnitude, so steady
          // gravity cancels out. At rest delta is 0 and mAccel decays toward 0. A jump from 9.8 to
@@ -415,7 +415,7 @@ SensorEventListener proximityListener =new SensorEventListener(){
 	    // Posted to the UI thread because callers may not be on it.
 	    runOnUiThread(new Runnable() {
 	        public void run() {
-	            TextView textV = (TextView)findViewById(R.id.tvstatus) ;
+	            TextView textV = findViewById(R.id.tvstatus) ;
 	            textV.setText(t);
 	        }
 	    });
