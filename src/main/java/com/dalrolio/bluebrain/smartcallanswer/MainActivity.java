@@ -39,7 +39,7 @@ import java.util.Calendar;
 public class MainActivity extends Activity implements View.OnClickListener{
 	public TextView textView,textViewNumber,textViewStatus;
 	Button button;
-	int x,y=1;
+	int x,switchClicks=1;
 	float f;
 	boolean flag=false;
 	public static MainActivity instance;
@@ -122,7 +122,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
     	if(!airCall){
 			button.setText("ON");
 			textView.setText("Air Sensor is Off");
-			y=2;
+			switchClicks=2;
 			Toast toast = Toast.makeText(this, "Air Sensor is Off", Toast.LENGTH_LONG);
 			toast.show();
 			}
@@ -207,13 +207,14 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		super.onResume();
 	}
 	/**
-	 * The parity of y picks the state: even means off, odd means on. y starts at 1, or at 2 when the
-	 * saved state is off, so the first click switches the sensor. commit writes synchronously.
+	 * The parity of switchClicks picks the state: even means off, odd means on. It starts at 1, or at
+	 * 2 when the saved state is off, so the first click switches the sensor. commit writes
+	 * synchronously.
 	 */
 	public void Click(View v){
-			y=y+1;
+			switchClicks=switchClicks+1;
 			// making it Off and Turning it ON Alternately
-			if(y%2==0){
+			if(switchClicks%2==0){
 				button.setText("ON");
 				textView.setText("Air Sensor is OFF");
 				sm.unregisterListener(proximityListener);
