@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 3 to 9: the incoming call screen, answering, rejecting, the picked and the ended call. */
+/** The incoming call screen, answering, rejecting, the picked and the ended call. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
 	private final Phone phone = new Phone();

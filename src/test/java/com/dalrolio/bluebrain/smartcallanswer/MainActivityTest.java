@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2, 10 and 11: opening the app, the air-sensor switch, the rating prompt, the lock screen. */
+/** Opening the app, the air-sensor switch, the rating prompt, the lock screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private static final int LOCK_SCREEN_FLAGS = FLAG_SHOW_WHEN_LOCKED | FLAG_TURN_SCREEN_ON | FLAG_DISMISS_KEYGUARD;
