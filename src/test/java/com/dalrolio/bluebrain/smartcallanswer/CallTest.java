@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -137,7 +138,7 @@ public class CallTest {
 
 	@Test
 	public void anEndedCallTurnsGreyAndClosesTenSecondsLater() {
-		phone.app.getSharedPreferences("MainActivity", 0).edit().putBoolean("doneRating", true).commit();
+		phone.app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putBoolean("doneRating", true).commit();
 		MainActivity screen = phone.ring("5551234");
 		phone.callState(CALL_STATE_OFFHOOK);
 		phone.callState(CALL_STATE_IDLE);
@@ -168,7 +169,7 @@ public class CallTest {
 		phone.callState(CALL_STATE_OFFHOOK);
 		phone.callState(CALL_STATE_RINGING);
 		phone.callState(CALL_STATE_IDLE);
-		assertEquals(1, phone.app.getSharedPreferences("MainActivity", 0).getInt("counter", 0));
+		assertEquals(1, phone.app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).getInt("counter", 0));
 	}
 
 	private static int background(View view) {

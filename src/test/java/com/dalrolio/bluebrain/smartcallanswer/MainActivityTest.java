@@ -141,7 +141,7 @@ public class MainActivityTest {
 
 	/** The end of an incoming call, with the launch counter at the given value. */
 	private MainActivity endCall(int counter) {
-		phone.app.getSharedPreferences("MainActivity", 0).edit().putInt("counter", counter).commit();
+		phone.app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putInt("counter", counter).commit();
 		MainActivity screen = phone.ring("5551234");
 		phone.callState(TelephonyManager.CALL_STATE_IDLE);
 		return screen;
